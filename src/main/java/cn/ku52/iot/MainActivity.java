@@ -239,6 +239,7 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(searchDevices, filter);
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(searchDevices, filter);
+        doDiscovry();
     }
     /**
      * Toggles discovery: a running scan is cancelled, otherwise a new one starts, and results

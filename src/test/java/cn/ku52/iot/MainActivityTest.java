@@ -106,8 +106,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void discoveryResultsAreLogged() {
+    public void startDiscoversAndLogsResults() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("4C:11:AE:F5:02:32");
         shadowOf(found).setName("board");
 
