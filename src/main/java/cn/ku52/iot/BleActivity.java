@@ -239,6 +239,8 @@ public class BleActivity extends AppCompatActivity {
         };
 
 
+        // Without an adapter there is nothing to connect with.
+        if (bluetoothAdapter == null) return;
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice("FC:F5:C4:61:8E:EA");
         bluetoothGatt = device.connectGatt(this,false,gattCallback);
 
@@ -333,8 +335,8 @@ public class BleActivity extends AppCompatActivity {
                     } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     }
+                    gatt.writeDescriptor(descriptor);
                 }
-                gatt.writeDescriptor(descriptor);
             }
         }
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -32,11 +33,12 @@ public class BleUtil {
 
     /**
      * A device can be sent to only after both this map (filled at connect) and
-     * WriteCharacteristicList (filled after discovery) hold its address.
+     * WriteCharacteristicList (filled after discovery) hold its address. The GATT callbacks fill
+     * them on a binder thread while the UI reads them, so they are synchronized.
      */
-    Map<String, BluetoothGatt> bluetoothGattList = new HashMap<>();
-    Map<String, BluetoothGattCharacteristic> WriteCharacteristicList = new HashMap<>();
-    Map<String, BluetoothGattCharacteristic> notifyCharacteristicList = new HashMap<>();
+    Map<String, BluetoothGatt> bluetoothGattList = Collections.synchronizedMap(new HashMap<>());
+    Map<String, BluetoothGattCharacteristic> WriteCharacteristicList = Collections.synchronizedMap(new HashMap<>());
+    Map<String, BluetoothGattCharacteristic> notifyCharacteristicList = Collections.synchronizedMap(new HashMap<>());
 
     private final String SERVICE_UUID = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E";
     private final String CHARACTERISTIC_UUID_RX = "6E400003-B5A3-F393-E0A9-E50E24DCCA9E";
@@ -82,7 +84,9 @@ public class BleUtil {
         }
 
         // autoConnect is false, so this is one direct attempt. Connecting the same address again
-        // replaces its entry in bluetoothGattList.
+        // closes the client held for it and replaces its entry in bluetoothGattList.
+        BluetoothGatt previous = bluetoothGattList.get(address);
+        if(previous != null) previous.close();
         final BluetoothGatt bluetoothGatt = device.connectGatt(context,false, new BluetoothGattCallback() {
             // 连接状态改变
             @Override
@@ -93,6 +97,9 @@ public class BleUtil {
                     gatt.discoverServices();
                 } else if(newState == BluetoothProfile.STATE_DISCONNECTED){
                     Log.d(TAG, "蓝牙已断开连接:"+gatt.getDevice().getAddress());
+                    // The dropped client is closed and forgotten; connect() opens a new one.
+                    gatt.close();
+                    if(bluetoothGattList.get(address) == gatt) bluetoothGattList.remove(address);
                 }
             }
 
@@ -166,8 +173,8 @@ public class BleUtil {
     }
 
     /**
-     * "Connected" here means discovery succeeded once. The disconnect callback only logs, so
-     * entries remain after the link drops.
+     * "Connected" here means discovery succeeded once and the link has not dropped since: the
+     * disconnect callback removes the address from bluetoothGattList.
      */
     public boolean isConnected(String address){
 

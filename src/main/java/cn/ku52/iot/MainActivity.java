@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -33,9 +34,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * btSocket1 serves the buttons without a suffix and btSocket2 the "2" buttons; each stays null
-     * until its connect button creates it.
+     * until its connect button creates it, and is closed and cleared again when that connect fails.
      */
-    BluetoothSocket btSocket1,btSocket2;
+    volatile BluetoothSocket btSocket1,btSocket2;
     BluetoothGatt mBluetoothGatt;
     public ArrayList<String> arrayList = new ArrayList<String>();
     public ArrayList<String> deviceName = new ArrayList<String>();
@@ -79,22 +80,45 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnConn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Once a socket object exists, later presses return here and do not reconnect.
-                if(btSocket1!=null) return;
+                // While a socket exists (connecting or connected), later presses return here; a
+                // failed connect clears it so that the next press tries again.
+                if(btSocket1!=null || blueadapter==null) return;
 
                 //Get BT device by address
                 btDev1 = blueadapter.getRemoteDevice("FC:F5:C4:61:8E:EA"); //填入蓝牙目标设备的mac地址
                 //Standard SerialPortService ID (此为蓝牙串口服务的UUID)
-                UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-                try{
-                    btSocket1 = btDev1.createRfcommSocketToServiceRecord(myUUID);//创建套接字
-                    // connect() blocks the calling thread until the link opens or throws.
-                    btSocket1.connect();//连接
-                    Toast.makeText(MainActivity.this,"连接成功",Toast.LENGTH_SHORT).show();
-                }catch (Exception e){
-                    e.printStackTrace();
-                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
-                }
+                final UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try{
+                            btSocket1 = btDev1.createRfcommSocketToServiceRecord(myUUID);//创建套接字
+                            // connect() blocks the calling thread until the link opens or throws,
+                            // so it runs on a thread of its own and the toasts go back to the UI
+                            // thread.
+                            btSocket1.connect();//连接
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this,"连接成功",Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }catch (final Exception e){
+                            e.printStackTrace();
+                            try {
+                                if(btSocket1!=null) btSocket1.close();
+                            } catch (IOException ignored) {
+                            }
+                            btSocket1 = null;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         });
         findViewById(R.id.btnOn).setOnClickListener(new View.OnClickListener() {
@@ -105,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     // If the connect button has not been pressed, btSocket1 is null; the exception
-                    // is caught below and only printed.
+                    // is caught below and shown.
                     InputStream mmInStream = btSocket1.getInputStream();
                     OutputStream mmOutStream = btSocket1.getOutputStream();
                     //需要发送的信息
@@ -115,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
                     mmOutStream.write(sendmsg.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -133,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
                     mmOutStream.write(sendmsg.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -140,20 +166,40 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnConn2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(btSocket2!=null) return;
+                if(btSocket2!=null || blueadapter==null) return;
 
                 //Get BT device by address
                 btDev2 = blueadapter.getRemoteDevice("4C:11:AE:F5:02:32"); //填入蓝牙目标设备的mac地址
                 //Standard SerialPortService ID (此为蓝牙串口服务的UUID)
-                UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-                try{
-                    btSocket2 = btDev2.createRfcommSocketToServiceRecord(myUUID);//创建套接字
-                    btSocket2.connect();//连接
-                    Toast.makeText(MainActivity.this,"连接成功",Toast.LENGTH_SHORT).show();
-                }catch (Exception e){
-                    e.printStackTrace();
-                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
-                }
+                final UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try{
+                            btSocket2 = btDev2.createRfcommSocketToServiceRecord(myUUID);//创建套接字
+                            btSocket2.connect();//连接
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this,"连接成功",Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }catch (final Exception e){
+                            e.printStackTrace();
+                            try {
+                                if(btSocket2!=null) btSocket2.close();
+                            } catch (IOException ignored) {
+                            }
+                            btSocket2 = null;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         });
         findViewById(R.id.btnOn2).setOnClickListener(new View.OnClickListener() {
@@ -163,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
                 //用于接收和发送数据的流
                 try {
 
-                    // As with btSocket1, a null btSocket2 ends in a caught, printed exception.
+                    // As with btSocket1, a null btSocket2 ends in a caught, shown exception.
                     InputStream mmInStream = btSocket2.getInputStream();
                     OutputStream mmOutStream = btSocket2.getOutputStream();
                     //需要发送的信息
@@ -171,6 +217,7 @@ public class MainActivity extends AppCompatActivity {
                     mmOutStream.write(sendmsg.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -188,6 +235,7 @@ public class MainActivity extends AppCompatActivity {
                     mmOutStream.write(sendmsg.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -265,6 +313,19 @@ public class MainActivity extends AppCompatActivity {
                     // 用户拒绝申请该权限
                 }
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The receiver is registered only when there is an adapter.
+        if (blueadapter != null) unregisterReceiver(searchDevices);
+        try {
+            if (btSocket1 != null) btSocket1.close();
+            if (btSocket2 != null) btSocket2.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

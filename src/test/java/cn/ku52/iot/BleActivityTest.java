@@ -63,7 +63,8 @@ public class BleActivityTest {
     /** The board at ADDRESS, which offers the serial service once its link is up. */
     private BluetoothGatt gattOf(String address) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service =
                 new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(TX,
@@ -187,6 +188,23 @@ public class BleActivityTest {
         rx.setValue("ok");   // as the stack does before it hands on a notification
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, rx.getValue());
         assertTrue(ShadowLog.getLogsForTag("BleUtil").stream().anyMatch(l -> l.msg.equals("收到数据: ok")));
+    }
+
+    @Test
+    public void bleUtilClosesReplacedAndDroppedConnections() {
+        BleUtil bleUtil = new BleUtil(RuntimeEnvironment.getApplication());
+        bleUtil.init();
+        bleUtil.connect(ADDRESS);
+        BluetoothGatt first = gattOf(ADDRESS);
+        bleUtil.connect(ADDRESS);
+        assertTrue(shadowOf(first).isClosed());
+
+        BluetoothGatt second = gattOf(ADDRESS);
+        shadowOf(second).notifyConnection(ADDRESS);
+        assertTrue(bleUtil.isConnected(ADDRESS));
+        shadowOf(second).notifyDisconnection(ADDRESS);
+        assertTrue(shadowOf(second).isClosed());
+        assertFalse(bleUtil.isConnected(ADDRESS));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package cn.ku52.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +48,22 @@ public class MainActivityTest {
             got += in.read(bytes, got, n - got);
         }
         return new String(bytes, "US-ASCII");
+    }
+
+    /** Presses a connect button and waits for the toast that its connecting thread sends back. */
+    private static String connect(MainActivity activity, int id) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        activity.findViewById(id).performClick();
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Robolectric hands every createRfcommSocketToServiceRecord call this socket until reset. */
+    private static BluetoothSocket nextSocket() throws IOException {
+        return ShadowBluetoothDevice.newInstance("FC:F5:C4:61:8E:EA").createRfcommSocketToServiceRecord(null);
     }
 
     @Test
@@ -81,8 +101,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btnOn).performClick();   // not connected yet: nothing is sent
 
-        activity.findViewById(R.id.btnConn).performClick();
-        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("连接成功", connect(activity, R.id.btnConn));
         assertEquals("FC:F5:C4:61:8E:EA", activity.btDev1.getAddress());
         assertTrue(activity.btSocket1.isConnected());
 
@@ -94,15 +113,54 @@ public class MainActivityTest {
     }
 
     @Test
-    public void device2ConnectsAndSendsOnOff() throws Exception {
+    public void connectLeavesTheScreenFreeWhileTheBoardAnswers() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.btnConn2).performClick();
+        BluetoothSocket socket = nextSocket();
+        shadowOf(socket).blockConnect();
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(socket).unblockConnect();   // the board answers
+        }).start();
+
+        activity.findViewById(R.id.btnConn).performClick();
+        assertEquals(0, ShadowToast.shownToastCount());   // the click returned before the answer
+
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedConnectIsShownAndCanBeRetried() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BluetoothSocket socket = nextSocket();
+        shadowOf(socket).setConnectException(new IOException("board off"));
+        socket.close();   // so the stack's connect fails
+
+        assertEquals("board off", connect(activity, R.id.btnConn));
+        ShadowBluetoothDevice.reset();   // Android hands each attempt a new socket
+        assertEquals("连接成功", connect(activity, R.id.btnConn));
+        assertTrue(activity.btSocket1.isConnected());
+    }
+
+    @Test
+    public void device2ConnectsSendsOnOffAndClosesOnDestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals("连接成功", connect(activity, R.id.btnConn2));
         assertEquals("4C:11:AE:F5:02:32", activity.btDev2.getAddress());
 
         activity.findViewById(R.id.btnOn2).performClick();
         activity.findViewById(R.id.btnOff2).performClick();
         assertEquals("ON\nOFF\n", read(shadowOf(activity.btSocket2).getOutputStreamSink(), 7));
+
+        controller.destroy();
+        assertFalse(activity.btSocket2.isConnected());
     }
 
     @Test
