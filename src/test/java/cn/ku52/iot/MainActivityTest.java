@@ -50,15 +50,20 @@ public class MainActivityTest {
         return new String(bytes, "US-ASCII");
     }
 
-    /** Presses a connect button and waits for the toast that its connecting thread sends back. */
-    private static String connect(MainActivity activity, int id) throws InterruptedException {
-        int shown = ShadowToast.shownToastCount();
-        activity.findViewById(id).performClick();
+    /** Waits for the toast that a connecting thread sends back to the UI thread. */
+    private static String toastAfter(int shown) throws InterruptedException {
         for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Presses a connect button and returns its toast. */
+    private static String connect(MainActivity activity, int id) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        activity.findViewById(id).performClick();
+        return toastAfter(shown);
     }
 
     /** Robolectric hands every createRfcommSocketToServiceRecord call this socket until reset. */
@@ -127,12 +132,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.btnConn).performClick();
         assertEquals(0, ShadowToast.shownToastCount());   // the click returned before the answer
-
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("连接成功", toastAfter(0));
     }
 
     @Test
