@@ -19,7 +19,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.btnConn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // While a socket exists (connecting or connected), later presses return here; a
                 // failed connect clears it so that the next press tries again.
                 if(btSocket1!=null || blueadapter==null) return;
@@ -123,14 +122,12 @@ public class MainActivity extends AppCompatActivity {
         });
         findViewById(R.id.btnOn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final UUID btUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            public void onClick(View view) {
                 //用于接收和发送数据的流
                 try {
 
                     // If the connect button has not been pressed, btSocket1 is null; the exception
                     // is caught below and shown.
-                    InputStream mmInStream = btSocket1.getInputStream();
                     OutputStream mmOutStream = btSocket1.getOutputStream();
                     //需要发送的信息
                     String sendmsg = "ON\n";
@@ -145,12 +142,10 @@ public class MainActivity extends AppCompatActivity {
         });
         findViewById(R.id.btnOff).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final UUID btUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            public void onClick(View view) {
                 //用于接收和发送数据的流
                 try {
 
-                    InputStream mmInStream = btSocket1.getInputStream();
                     OutputStream mmOutStream = btSocket1.getOutputStream();
                     //需要发送的信息
                     String sendmsg = "OFF\n";
@@ -165,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.btnConn2).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(btSocket2!=null || blueadapter==null) return;
 
                 //Get BT device by address
@@ -204,13 +199,11 @@ public class MainActivity extends AppCompatActivity {
         });
         findViewById(R.id.btnOn2).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final UUID btUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            public void onClick(View view) {
                 //用于接收和发送数据的流
                 try {
 
                     // As with btSocket1, a null btSocket2 ends in a caught, shown exception.
-                    InputStream mmInStream = btSocket2.getInputStream();
                     OutputStream mmOutStream = btSocket2.getOutputStream();
                     //需要发送的信息
                     String sendmsg = "ON\n";
@@ -223,12 +216,10 @@ public class MainActivity extends AppCompatActivity {
         });
         findViewById(R.id.btnOff2).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                final UUID btUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            public void onClick(View view) {
                 //用于接收和发送数据的流
                 try {
 
-                    InputStream mmInStream = btSocket2.getInputStream();
                     OutputStream mmOutStream = btSocket2.getOutputStream();
                     //需要发送的信息
                     String sendmsg = "OFF\n";
@@ -270,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Runtime permission requests exist only from API 23; earlier versions grant permissions
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 尚未获得定位权限时申请该权限
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
@@ -287,13 +278,13 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(searchDevices, filter);
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(searchDevices, filter);
-        doDiscovry();
+        doDiscovery();
     }
     /**
      * Toggles discovery: a running scan is cancelled, otherwise a new one starts, and results
      * arrive through searchDevices.
      */
-    public void doDiscovry() {
+    public void doDiscovery() {
         if (blueadapter.isDiscovering()) {
             blueadapter.cancelDiscovery();
         } else {
