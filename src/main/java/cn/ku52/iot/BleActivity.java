@@ -42,9 +42,9 @@ public class BleActivity extends AppCompatActivity {
     public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
     public static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
-    private static final int STATE_CONNECTED = 2;
-    private static final int STATE_CONNECTING = 1;
-    private static final int STATE_DISCONNECTED = 0;
+    private static final int STATE_CONNECTED = BluetoothProfile.STATE_CONNECTED;
+    private static final int STATE_CONNECTING = BluetoothProfile.STATE_CONNECTING;
+    private static final int STATE_DISCONNECTED = BluetoothProfile.STATE_DISCONNECTED;
 
     private BluetoothAdapter bluetoothAdapter;
     private boolean mScanning;
@@ -55,7 +55,7 @@ public class BleActivity extends AppCompatActivity {
 
     private static final int REQUEST_ENABLE_BT = 1;
     private static final long SCAN_PERIOD = 10000;  // 10s
-    AlertDialog alertDialog2;
+    AlertDialog alertDialog;
 
     static final String TAG = "BleActivity";
 
@@ -92,11 +92,11 @@ public class BleActivity extends AppCompatActivity {
                 List<String> names = new ArrayList<String>();
                 List<String> values = new ArrayList<String>();
                 Set<BluetoothDevice> bluetoothDevices = bleUtil.getBluetoothDevices();
-                for(BluetoothDevice k : bluetoothDevices){
+                for(BluetoothDevice device : bluetoothDevices){
                     // getName() can be null for a device with no cached name. It is added as-is so
                     // both lists keep the same length.
-                    names.add(k.getName());
-                    values.add(k.getAddress());
+                    names.add(device.getName());
+                    values.add(device.getAddress());
                 }
                 showSingleAlertDialog(names,values);
             }
@@ -208,7 +208,7 @@ public class BleActivity extends AppCompatActivity {
      * The target address for every command is whatever text tv1 currently shows.
      */
     private String getAddress(){
-        TextView tv1 = (TextView) this.findViewById(R.id.tv1);
+        TextView tv1 = findViewById(R.id.tv1);
         return tv1.getText().toString();
     }
 
@@ -369,7 +369,7 @@ public class BleActivity extends AppCompatActivity {
         String[] items = names.toArray(new String[0]);
         String[] address = values.toArray(new String[0]);
 
-        android.app.AlertDialog.Builder alertBuilder=new AlertDialog.Builder(this);
+        AlertDialog.Builder alertBuilder=new AlertDialog.Builder(this);
 
         alertBuilder.setTitle("请选择蓝牙设备：");
         alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
@@ -377,12 +377,12 @@ public class BleActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 TextView tv1 = BleActivity.this.findViewById(R.id.tv1);
                 tv1.setText(address[i]);
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
 
-        alertDialog2 = alertBuilder.create();
-        alertDialog2.show();
+        alertDialog = alertBuilder.create();
+        alertDialog.show();
     }
 
 }
