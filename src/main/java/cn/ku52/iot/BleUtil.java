@@ -108,8 +108,7 @@ public class BleUtil {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(TAG, "发现GATT服务");
-                    UUID SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
-                    BluetoothGattService service = gatt.getService(SERVICE_UUID);
+                    BluetoothGattService service = gatt.getService(UUID.fromString(SERVICE_UUID));
                     // Each missing piece returns early, which keeps the address out of
                     // WriteCharacteristicList so send() keeps refusing it.
                     if(service == null){
@@ -117,29 +116,27 @@ public class BleUtil {
                         return;
                     }
 
-                    UUID UUID_TX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
-                    BluetoothGattCharacteristic characteristic =  service.getCharacteristic(UUID_TX);
-                    if(characteristic == null){
+                    BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_TX));
+                    if(writeCharacteristic == null){
                         Log.d(TAG,"指定设备未提供Characteristic: UUID_TX");
                         return;
                     }
                     // The write characteristic is stored before the RX check, so a device lacking
                     // only RX can still be sent commands.
-                    WriteCharacteristicList.put(address,characteristic);
+                    WriteCharacteristicList.put(address,writeCharacteristic);
 
-                    UUID UUID_RX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
-                    BluetoothGattCharacteristic characteristic1 = service.getCharacteristic(UUID_RX);
-                    if(characteristic1 == null){
+                    BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_RX));
+                    if(notifyCharacteristic == null){
                         Log.d(TAG,"指定设备未提供Characteristic: UUID_RX");
                         return;
                     }
-                    notifyCharacteristicList.put(address,characteristic1);
+                    notifyCharacteristicList.put(address,notifyCharacteristic);
 
-                    gatt.setCharacteristicNotification(characteristic1, true);
+                    gatt.setCharacteristicNotification(notifyCharacteristic, true);
                     UUID UUID_DESC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-                    BluetoothGattDescriptor descriptor = characteristic1.getDescriptor(UUID_DESC);
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID_DESC);
                     if(descriptor != null) {
-                        int properties = characteristic1.getProperties();
+                        int properties = notifyCharacteristic.getProperties();
                         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
